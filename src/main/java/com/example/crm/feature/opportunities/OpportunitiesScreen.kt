@@ -24,9 +24,13 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -205,4 +209,19 @@ private fun OpportunityCard(o: Opportunity) {
             }
         }
     }
+}
+
+@Composable
+private fun keywordPlaceholder() = Text("搜索商机或客户名称")
+
+@Composable
+private fun keywordLeadingIcon() = Icon(Icons.Filled.Search, contentDescription = null)
+
+@Composable
+private fun clearIcon() = Icon(Icons.Filled.Close, contentDescription = "清除")
+
+/** The footer row shown while the next page loads. */
+@Composable
+private fun loadingMoreItem() = Box(Modifier.fillMaxWidth().padding(8.dp), Alignment.Center) {
+    CircularProgressIndicator(Modifier.size(22.dp), strokeWidth = 2.dp)
 }
