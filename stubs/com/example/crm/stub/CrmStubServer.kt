@@ -112,6 +112,8 @@ class CrmStubServer(port: Int) {
         return PageResult(items.drop((page - 1) * size).take(size), items.size.toLong(), page, size)
     }
 
+    private fun countBy(key: (Customer) -> String) = customers.groupingBy(key).eachCount().map { NameCount(it.key, it.value.toLong()) }
+
     private fun customer(id: String) = customers.find { it.id == id.toLong() } ?: throw Fail(404, "客户不存在")
 
     private fun route(method: String, p: List<String>, q: Map<String, String>, auth: String?, body: String): String {
@@ -160,8 +162,8 @@ class CrmStubServer(port: Int) {
             p == listOf("dashboard", "stages") -> json.encodeToString(stages.map { s ->
                 opportunities.filter { it.stage == s }.let { StageCount(s, it.size.toLong(), it.sumOf { o -> o.amount }) }
             })
-            p == listOf("dashboard", "sources") -> json.encodeToString(customers.groupingBy { it.source }.eachCount().map { NameCount(it.key, it.value.toLong()) })
-            p == listOf("dashboard", "levels") -> json.encodeToString(customers.groupingBy { it.level }.eachCount().map { NameCount(it.key, it.value.toLong()) })
+            p == listOf("dashboard", "sources") -> json.encodeToString(countBy { it.source })
+            p == listOf("dashboard", "levels") -> json.encodeToString(countBy { it.level })
             p == listOf("workbench") -> {
                 val mine = customers.filter { it.ownerName == user.profile.name }.map { it.id }.toSet()
                 val opps = opportunities.filter { it.customerId in mine }

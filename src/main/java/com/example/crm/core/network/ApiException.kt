@@ -6,6 +6,7 @@
 package com.example.crm.core.network
 
 import com.example.crm.core.AppGraph
+import com.example.crm.core.ui.displayMessage
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import retrofit2.HttpException
@@ -24,5 +25,5 @@ fun Throwable.toApiException(): Throwable = when (this) {
         ApiException(code(), message?.takeIf { it.isNotBlank() } ?: "请求失败（${code()}）", this)
     }
     is IOException -> ApiException(0, "网络错误，请检查与服务器的连接", this)
-    else -> ApiException(0, message ?: "未知错误", this)
+    else -> ApiException(0, displayMessage(), this)
 }
