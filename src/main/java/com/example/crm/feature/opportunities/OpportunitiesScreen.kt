@@ -146,6 +146,8 @@ fun OpportunitiesScreen(model: OpportunitiesViewModel = viewModel()) {
                     // refreshed or extended. Ids must be unique within the list, because
                     // LazyColumn throws on duplicate keys.
                     items(s.data.list, key = { it.id }) { OpportunityCard(it) }
+                    // Composed once the end of the list scrolls into view: ask for the next page.
+                    item { LaunchedEffect(s.data.list.size) { model.loadMore() } }
                     // The footer spinner row is appended only while loadingMore is true; this
                     // screen only reflects the flag.
                     if (loadingMore) item { loadingMoreItem() }

@@ -1,0 +1,48 @@
+/*
+ * The window's jobs through CrmApp, as main() joins it, against the server stand-in.
+ */
+package com.example.crm
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
+import com.example.crm.core.AppGraph
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+
+class AppTest : StubTest() {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private fun waitFor(text: String) = compose.waitUntil(5_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun signInShowsTheServersMessageOnAWrongPassword() {
+        compose.setContent { CrmApp() }
+        compose.onNodeWithText("账号").performTextInput("zhangwei")
+        compose.onNodeWithText("密码").performTextInput("wrong")
+        compose.onNodeWithText("登录").performClick()
+        waitFor("账号或密码错误")
+    }
+
+    @Test
+    fun opportunitiesShowTheTotalNarrowByStageAndAppendThePage() {
+        runBlocking { AppGraph.repository.login("zhangwei", "123456") }
+        compose.setContent { CrmApp() }
+        compose.onNodeWithText("商机").performClick()
+        waitFor("共 45 条")
+        // The row after page 1's twenty cards asks for page 2, whose first card then appears.
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(20)
+        waitFor("项目21期")
+        compose.onNode(hasText("赢单") and hasClickAction()).performClick()
+        waitFor("共 4 条")
+    }
+}
