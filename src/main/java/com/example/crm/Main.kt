@@ -40,6 +40,7 @@ import com.example.crm.core.AppGraph
 import com.example.crm.core.store.SessionStore
 import com.example.crm.core.ui.displayMessage
 import com.example.crm.feature.opportunities.OpportunitiesScreen
+import com.example.crm.feature.workbench.WorkbenchScreen
 import com.example.crm.ui.theme.brandIndigo
 import kotlinx.coroutines.launch
 
@@ -75,6 +76,7 @@ fun CrmApp() = MaterialTheme(colorScheme = lightColorScheme(primary = brandIndig
                 TextButton({ scope.launch { repo.logout() } }) { Text("退出") }
             }
             when (tab) {
+                0 -> WorkbenchScreen()
                 1 -> OpportunitiesScreen()
             }
         }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
@@ -44,5 +45,24 @@ class AppTest : StubTest() {
         waitFor("项目21期")
         compose.onNode(hasText("赢单") and hasClickAction()).performClick()
         waitFor("共 4 条")
+    }
+
+    @Test
+    fun workbenchShowsTheSignedInUsersFigures() {
+        runBlocking { AppGraph.repository.login("lina", "123456") }
+        compose.setContent { CrmApp() }
+        waitFor("15 个")
+        waitFor("¥560,000.00")
+    }
+
+    @Test
+    fun aFailedRefreshKeepsTheLoadedWorkbench() {
+        runBlocking { AppGraph.repository.login("zhangwei", "123456") }
+        compose.setContent { CrmApp() }
+        waitFor("12 个")
+        server.stop()
+        compose.onNodeWithText("刷新").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("刷新").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("12 个").assertExists()
     }
 }
