@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
@@ -21,8 +20,13 @@ class AppTest : StubTest() {
     @get:Rule
     val compose = createComposeRule()
 
-    private fun waitFor(text: String) = compose.waitUntil(5_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String, substring: Boolean = true) = compose.waitUntil(5_000) {
+        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun showSignedIn(account: String) {
+        runBlocking { AppGraph.repository.login(account, "123456") }
+        compose.setContent { CrmApp() }
     }
 
     @Test
@@ -36,8 +40,7 @@ class AppTest : StubTest() {
 
     @Test
     fun opportunitiesShowTheTotalNarrowByStageAndAppendThePage() {
-        runBlocking { AppGraph.repository.login("zhangwei", "123456") }
-        compose.setContent { CrmApp() }
+        showSignedIn("zhangwei")
         compose.onNodeWithText("商机").performClick()
         waitFor("共 45 条")
         // The row after page 1's twenty cards asks for page 2, whose first card then appears.
@@ -49,20 +52,18 @@ class AppTest : StubTest() {
 
     @Test
     fun workbenchShowsTheSignedInUsersFigures() {
-        runBlocking { AppGraph.repository.login("lina", "123456") }
-        compose.setContent { CrmApp() }
+        showSignedIn("lina")
         waitFor("15 个")
         waitFor("¥560,000.00")
     }
 
     @Test
     fun aFailedRefreshKeepsTheLoadedWorkbench() {
-        runBlocking { AppGraph.repository.login("zhangwei", "123456") }
-        compose.setContent { CrmApp() }
+        showSignedIn("zhangwei")
         waitFor("12 个")
         server.stop()
         compose.onNodeWithText("刷新").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("刷新").fetchSemanticsNodes().isNotEmpty() }
+        waitFor("刷新", substring = false)
         compose.onNodeWithText("12 个").assertExists()
     }
 }
