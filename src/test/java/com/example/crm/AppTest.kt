@@ -66,4 +66,12 @@ class AppTest : StubTest() {
         waitFor("刷新", substring = false)
         compose.onNodeWithText("12 个").assertExists()
     }
+
+    @Test
+    fun dashboardShowsEachStagesCountAndAmount() {
+        showSignedIn("zhangwei")
+        compose.onNodeWithText("统计").performClick()
+        waitFor("¥450,000.00")
+        compose.onNodeWithText("17 个").assertExists()
+    }
 }

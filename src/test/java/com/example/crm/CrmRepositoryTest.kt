@@ -5,6 +5,8 @@ package com.example.crm
 
 import com.example.crm.core.AppGraph
 import com.example.crm.core.network.ApiException
+import com.example.crm.data.CrmDashboard
+import com.example.crm.data.DashboardOppBlock
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,5 +50,12 @@ class CrmRepositoryTest : StubTest() {
         repo.login("lina", "123456")
         assertEquals(8L, repo.customers(keyword = " ", status = "", level = "").total)
         assertEquals(listOf("星辰科技有限公司"), repo.customers(keyword = "星辰").list.map { it.name })
+    }
+
+    @Test
+    fun aDashboardWithoutABlockDecodesWithItsDefaults() {
+        val dashboard = AppGraph.json.decodeFromString<CrmDashboard>("""{"customers":{"total":8}}""")
+        assertEquals(8L, dashboard.customers.total)
+        assertEquals(DashboardOppBlock(), dashboard.opportunities)
     }
 }
