@@ -20,7 +20,6 @@ import com.example.crm.data.NameCount
 import com.example.crm.data.Opportunity
 import com.example.crm.data.PageResult
 import com.example.crm.data.Profile
-import com.example.crm.data.RefreshRequest
 import com.example.crm.data.StageCount
 import com.sun.net.httpserver.HttpServer
 import kotlinx.serialization.encodeToString
@@ -76,9 +75,8 @@ class CrmStubServer(port: Int) {
             if (i % 4 == 0L) null else now.toLocalDate().plusDays(i * 3).toString())
     }
 
-    /** access token to user, and refresh token to its access token */
+    /** access token to user */
     private val sessions = ConcurrentHashMap<String, User>()
-    private val refreshes = ConcurrentHashMap<String, String>()
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
         createContext("/") { ex ->
@@ -119,12 +117,10 @@ class CrmStubServer(port: Int) {
     private fun route(method: String, p: List<String>, q: Map<String, String>, auth: String?, body: String): String {
         if (method == "POST" && p == listOf("auth", "login")) {
             val req = json.decodeFromString<LoginRequest>(body)
-            if (req.account.isBlank() || req.password.isBlank()) throw Fail(400, "请输入账号和密码")
             val user = users.find { it.profile.account == req.account && it.password == req.password }
                 ?: throw Fail(401, "账号或密码错误")
             val tokens = AuthTokens(UUID.randomUUID().toString(), UUID.randomUUID().toString())
             sessions[tokens.accessToken] = user
-            refreshes[tokens.refreshToken] = tokens.accessToken
             return json.encodeToString(tokens)
         }
         val token = auth?.removePrefix("Bearer ")
@@ -132,7 +128,6 @@ class CrmStubServer(port: Int) {
         return when {
             method == "POST" && p == listOf("auth", "logout") -> {
                 sessions.remove(token)
-                body.takeIf { it.isNotBlank() }?.let { refreshes.remove(json.decodeFromString<RefreshRequest>(it).refreshToken) }
                 "{}"
             }
             method != "GET" -> throw Fail(405, "不支持的请求")

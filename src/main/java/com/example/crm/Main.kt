@@ -39,6 +39,7 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.example.crm.core.AppGraph
 import com.example.crm.core.store.SessionStore
 import com.example.crm.core.ui.displayMessage
+import com.example.crm.feature.customers.CustomersScreen
 import com.example.crm.feature.dashboard.DashboardScreen
 import com.example.crm.feature.opportunities.OpportunitiesScreen
 import com.example.crm.feature.workbench.WorkbenchScreen
@@ -79,6 +80,7 @@ fun CrmApp() = MaterialTheme(colorScheme = lightColorScheme(primary = brandIndig
             when (tab) {
                 0 -> WorkbenchScreen()
                 1 -> OpportunitiesScreen()
+                2 -> CustomersScreen()
                 3 -> DashboardScreen()
             }
         }

@@ -74,4 +74,17 @@ class AppTest : StubTest() {
         waitFor("¥450,000.00")
         compose.onNodeWithText("17 个").assertExists()
     }
+
+    @Test
+    fun customerDetailShowsTheRemarkRowOnlyWhenThereIsOne() {
+        showSignedIn("zhangwei")
+        compose.onNodeWithText("客户").performClick()
+        waitFor("蓝海贸易公司")
+        compose.onNodeWithText("蓝海贸易公司").performClick()
+        waitFor("13900002222")
+        compose.onNodeWithText("备注").assertDoesNotExist()
+        compose.onNodeWithText("返回").performClick()
+        compose.onNodeWithText("星辰科技有限公司").performClick()
+        waitFor("年度采购预算已批")
+    }
 }

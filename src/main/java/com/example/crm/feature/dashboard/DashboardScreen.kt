@@ -67,7 +67,7 @@ fun DashboardScreen(model: DashboardViewModel = viewModel()) {
     }
 }
 
-/** 每个名称一行，右侧为客户数；name 把服务器给出的值转为显示文字。 */
+/** 每个名称一行，右侧为客户数。 */
 @Composable
 private fun NameCountCard(title: String, rows: List<NameCount>, name: (String) -> String) = SectionCard(title) {
     if (rows.isEmpty()) EmptyBox("暂无数据") else Column(Modifier.padding(14.dp)) {

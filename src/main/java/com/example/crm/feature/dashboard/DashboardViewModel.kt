@@ -1,6 +1,5 @@
 /*
- * Loads the 统计 figures each time it is asked: the dashboard blocks, the stage distribution and
- * the customer sources and levels, as one state.
+ * Loads the 统计 figures as one state: dashboard blocks, stages, customer sources and levels.
  */
 package com.example.crm.feature.dashboard
 
