@@ -3,7 +3,9 @@
  */
 package com.example.crm
 
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -12,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import com.example.crm.core.AppGraph
+import com.example.crm.stub.CrmStubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -48,6 +51,23 @@ class AppTest : StubTest() {
         waitFor("项目21期")
         compose.onNode(hasText("赢单") and hasClickAction()).performClick()
         waitFor("共 4 条")
+    }
+
+    @Test
+    fun aPageThatFailedIsAskedForAgain() {
+        showSignedIn("zhangwei")
+        compose.onNodeWithText("商机").performClick()
+        waitFor("共 45 条")
+        val port = server.port
+        server.stop()
+        val list = compose.onNode(hasScrollToIndexAction())
+        list.performScrollToIndex(20)
+        compose.waitUntil(5_000) { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+        server = CrmStubServer(port)
+        runBlocking { AppGraph.repository.login("zhangwei", "123456") }
+        list.performScrollToIndex(0)
+        list.performScrollToIndex(20)
+        waitFor("项目21期")
     }
 
     @Test

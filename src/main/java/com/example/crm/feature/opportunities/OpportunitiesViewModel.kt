@@ -32,12 +32,13 @@ class OpportunitiesViewModel : BaseViewModel() {
     private val _loadingMore = MutableStateFlow(false)
     val loadingMore = _loadingMore.asStateFlow()
     /**
-     * This is the 1-based page the next fetch requests. load(true) resets it and loadMore advances
-     * it.
+     * This is the 1-based page the next fetch requests. load(true) resets it, loadMore advances it
+     * and a failed page steps it back.
      */
     private var page = 1
     private var hasMore = true
     private var searchJob: Job? = null
+    private var fetchJob: Job? = null
 
     fun load(initial: Boolean = true) {
         if (initial) {
@@ -71,7 +72,9 @@ class OpportunitiesViewModel : BaseViewModel() {
 
     private fun fetch(reset: Boolean) {
         if (!reset) _loadingMore.value = true
-        viewModelScope.launch {
+        // A reset cancels the earlier request, so its stale page cannot replace or extend the new list.
+        if (reset) fetchJob?.cancel()
+        fetchJob = viewModelScope.launch {
             try {
                 // Keyword and stage are read when the coroutine runs, so the request uses their
                 // latest values.
@@ -88,8 +91,9 @@ class OpportunitiesViewModel : BaseViewModel() {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
-                // A failed page keeps the rows already shown. Only a screen with no data switches
-                // to Error.
+                // A failed page keeps the rows already shown and is asked for again by the next
+                // loadMore. Only a screen with no data switches to Error.
+                if (!reset) page--
                 if (_state.value !is UiState.Success) _state.value = UiState.Error(e.displayMessage())
             } finally {
                 // This is cleared after success or failure so loadMore can run again.
