@@ -32,6 +32,12 @@ class AppTest : StubTest() {
         compose.setContent { CrmApp() }
     }
 
+    private fun openTab(tab: String, shown: String) {
+        showSignedIn("zhangwei")
+        compose.onNodeWithText(tab).performClick()
+        waitFor(shown)
+    }
+
     @Test
     fun signInShowsTheServersMessageOnAWrongPassword() {
         compose.setContent { CrmApp() }
@@ -43,9 +49,7 @@ class AppTest : StubTest() {
 
     @Test
     fun opportunitiesShowTheTotalNarrowByStageAndAppendThePage() {
-        showSignedIn("zhangwei")
-        compose.onNodeWithText("商机").performClick()
-        waitFor("共 45 条")
+        openTab("商机", "共 45 条")
         // The row after page 1's twenty cards asks for page 2, whose first card then appears.
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(20)
         waitFor("项目21期")
@@ -55,9 +59,7 @@ class AppTest : StubTest() {
 
     @Test
     fun aPageThatFailedIsAskedForAgain() {
-        showSignedIn("zhangwei")
-        compose.onNodeWithText("商机").performClick()
-        waitFor("共 45 条")
+        openTab("商机", "共 45 条")
         val port = server.port
         server.stop()
         val list = compose.onNode(hasScrollToIndexAction())
@@ -89,17 +91,13 @@ class AppTest : StubTest() {
 
     @Test
     fun dashboardShowsEachStagesCountAndAmount() {
-        showSignedIn("zhangwei")
-        compose.onNodeWithText("统计").performClick()
-        waitFor("¥450,000.00")
+        openTab("统计", "¥450,000.00")
         compose.onNodeWithText("17 个").assertExists()
     }
 
     @Test
     fun customerDetailShowsTheRemarkRowOnlyWhenThereIsOne() {
-        showSignedIn("zhangwei")
-        compose.onNodeWithText("客户").performClick()
-        waitFor("蓝海贸易公司")
+        openTab("客户", "蓝海贸易公司")
         compose.onNodeWithText("蓝海贸易公司").performClick()
         waitFor("13900002222")
         compose.onNodeWithText("备注").assertDoesNotExist()
