@@ -29,14 +29,14 @@ import com.example.crm.ui.statusLabel
 import com.example.crm.ui.theme.brandIndigo
 
 // Basic-info card shown as a list item on the customer detail screen; expects a loaded state.
-internal class CustomerDetailItemContent(private val s: UiState<Customer>) {
+internal class CustomerDetailItemContent(private val state: UiState<Customer>) {
 
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         SectionCard("基本信息") {
             // The cast throws ClassCastException for any state other than Success, so this must
             // only be invoked once data has loaded.
-            val success = s as UiState.Success
+            val success = state as UiState.Success
             Column(Modifier.padding(14.dp)) {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(6.dp),

@@ -128,7 +128,6 @@ fun OpportunitiesScreen(model: OpportunitiesViewModel = viewModel()) {
         }
 
         // Binding the state to s lets the smart cast reach the Error message and the Success data.
-        // Any other UiState case renders nothing below the filters.
         when (val s = state) {
             is UiState.Loading -> Box(Modifier.fillMaxSize(), Alignment.Center) { CircularProgressIndicator(Modifier.size(30.dp), strokeWidth = 3.dp) }
             is UiState.Error -> Box(Modifier.fillMaxSize(), Alignment.Center) { Text(s.message, style = MaterialTheme.typography.bodyMedium) }
@@ -153,7 +152,6 @@ fun OpportunitiesScreen(model: OpportunitiesViewModel = viewModel()) {
                     if (loadingMore) item { loadingMoreItem() }
                 }
             }
-            else -> Unit
         }
     }
 }
